@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
@@ -54,7 +55,7 @@ final class Host {
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) { View found = find(((ViewGroup) root).getChildAt(i), match); if (found != null) return found; }
         return null;
     }
-    static TextView text(Dialog dialog, String text) { return (TextView) find(dialog.getWindow().getDecorView(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())); }
+    static TextView text(Dialog dialog, String text) { return (TextView) find(dialog.getWindow().getDecorView(), v -> v instanceof TextView && !(v instanceof EditText) && text.contentEquals(((TextView) v).getText())); }
     /** Taps the lock dialog's keys or buttons, one by one, then lets the auto-save run. */
     static void press(String... keys) { for (String key : keys) text(lock(), key).performClick(); idle(); }
     /** The dialog's status line: the red text under the fields. */

@@ -1,0 +1,67 @@
+package in.bravaro.visionlibrary;
+
+import static in.bravaro.visionlibrary.Host.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppLockTest {
+    @Before public void setUp() throws Exception { prepare(); }
+
+    @Test public void createPinChecksBothFieldsThenUnlocks() {
+        LibraryActivity activity = start(null).get();
+        press("1", "2", "3", "SAVE PIN & CONTINUE"); assertEquals("Enter exactly 6 digits.", status());
+        press("Clear"); press("135790".split("")); press("135791".split("")); assertEquals("PINs do not match.", status());
+        press("135790".split(""));
+        assertNull(lock()); assertTrue(activity.appIsReady());
+        assertTrue(activity.getSharedPreferences("library_app_lock_v2", 0).contains("salt"));
+    }
+
+    @Test public void unlockCountsMissesIntoATimedLockout() {
+        start(null); createPin("135790");
+        LibraryActivity activity = start(null).get();
+        assertTrue(text(lock(), "Welcome back").isShown());
+        press("000000".split("")); assertEquals("Incorrect PIN.", status());
+        press("135790".split("")); assertTrue(activity.appIsReady());
+        menu(activity, "App Lock"); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); idle();
+        for (int miss = 1; miss <= 5; miss++) press("000000".split(""));
+        assertEquals("Too many attempts. Wait before trying again.", status());
+        press("135790".split("")); assertEquals("Please wait 30 seconds.", status()); assertFalse(activity.appIsReady());
+    }
+
+    @Test public void fingerprintUnlocks() {
+        start(null); createPin("135790");
+        LibraryActivity activity = start(null).get();
+        press("◉  Unlock with fingerprint"); ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); idle();
+        assertNull(lock()); assertTrue(activity.appIsReady());
+    }
+
+    @Test public void changePinAsksForTheCurrentOneFirst() {
+        LibraryActivity activity = start(null).get(); createPin("135790");
+        menu(activity, "App Lock"); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); idle();
+        assertTrue(text(lock(), "Verify your PIN").isShown());
+        press("135790".split("")); assertTrue(text(lock(), "Create your PIN").isShown());
+        createPin("975310"); assertTrue(activity.appIsReady());
+        activity = start(null).get(); press("975310".split("")); assertTrue(activity.appIsReady());
+    }
+
+    @Test public void autoLockAfterTenMinutesAway() {
+        ActivityController<LibraryActivity> app = start(null); createPin("135790");
+        app.pause(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9)); app.resume(); idle();
+        assertTrue(app.get().appIsReady());
+        app.pause(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10)); app.resume(); idle();
+        assertFalse(app.get().appIsReady()); assertTrue(text(lock(), "Welcome back").isShown());
+    }
+}
