@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 public class AppLockTest {
     @Before public void setUp() throws Exception { prepare(); }
 
-    @Test public void createPinChecksBothFieldsThenUnlocks() {
+    @Test public void createPinChecksBothFieldsThenUnlocks() throws Exception {
         LibraryActivity activity = start(null).get();
         press("1", "2", "3", "SAVE PIN & CONTINUE"); assertEquals("Enter exactly 6 digits.", status());
         press("Clear"); press("135790".split("")); press("135791".split("")); assertEquals("PINs do not match.", status());
@@ -29,7 +29,7 @@ public class AppLockTest {
         assertTrue(activity.getSharedPreferences("library_app_lock_v2", 0).contains("salt"));
     }
 
-    @Test public void unlockCountsMissesIntoATimedLockout() {
+    @Test public void unlockCountsMissesIntoATimedLockout() throws Exception {
         start(null); createPin("135790");
         LibraryActivity activity = start(null).get();
         assertTrue(text(lock(), "Welcome back").isShown());
@@ -41,14 +41,14 @@ public class AppLockTest {
         press("135790".split("")); assertEquals("Please wait 30 seconds.", status()); assertFalse(activity.appIsReady());
     }
 
-    @Test public void fingerprintUnlocks() {
+    @Test public void fingerprintUnlocks() throws Exception {
         start(null); createPin("135790");
         LibraryActivity activity = start(null).get();
         press("◉  Unlock with fingerprint"); ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); idle();
         assertNull(lock()); assertTrue(activity.appIsReady());
     }
 
-    @Test public void changePinAsksForTheCurrentOneFirst() {
+    @Test public void changePinAsksForTheCurrentOneFirst() throws Exception {
         LibraryActivity activity = start(null).get(); createPin("135790");
         menu(activity, "App Lock"); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); idle();
         assertTrue(text(lock(), "Verify your PIN").isShown());
@@ -57,7 +57,7 @@ public class AppLockTest {
         activity = start(null).get(); press("975310".split("")); assertTrue(activity.appIsReady());
     }
 
-    @Test public void autoLockAfterTenMinutesAway() {
+    @Test public void autoLockAfterTenMinutesAway() throws Exception {
         ActivityController<LibraryActivity> app = start(null); createPin("135790");
         app.pause(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9)); app.resume(); idle();
         assertTrue(app.get().appIsReady());

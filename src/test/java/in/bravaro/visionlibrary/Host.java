@@ -39,11 +39,13 @@ import stubs.Portal;
 final class Host {
     /** The device keystore and the portal stand-ins, notifications allowed, no Firebase app and no bind or sync left over from another test. */
     static Portal prepare() throws Exception {
-        AndroidKeyStore.install(); FirebaseApp.clearInstancesForTest(); LibraryAppServices.worker.submit(() -> {}).get(); LibraryAppServices.lastBind = -100_000;
+        AndroidKeyStore.install(); FirebaseApp.clearInstancesForTest(); settle(); LibraryAppServices.lastBind = -100_000;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         Portal portal = Portal.start(); portal.latestVersion = 17; portal.packageName = "in.bravaro.visionlibrary.student"; portal.firebase = null; return portal;
     }
-    static ActivityController<LibraryActivity> start(Intent intent) { ActivityController<LibraryActivity> c = Robolectric.buildActivity(LibraryActivity.class, intent).setup(); idle(); return c; }
+    /** Waits for the notice sync that a start or an earlier test began. */
+    static void settle() throws Exception { LibraryAppServices.worker.submit(() -> {}).get(); }
+    static ActivityController<LibraryActivity> start(Intent intent) throws Exception { ActivityController<LibraryActivity> c = Robolectric.buildActivity(LibraryActivity.class, intent).setup(); settle(); idle(); return c; }
     static WebView web(Activity activity) { return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0); }
     static String page(Activity activity) { return shadowOf(web(activity)).getLastLoadedUrl(); }
     static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); }

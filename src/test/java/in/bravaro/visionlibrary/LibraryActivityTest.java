@@ -26,7 +26,7 @@ public class LibraryActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
     @Before public void setUp() throws Exception { prepare(); }
 
-    @Test public void startShowsTheLockOverThePortalAndSchedulesNotices() {
+    @Test public void startShowsTheLockOverThePortalAndSchedulesNotices() throws Exception {
         LibraryActivity activity = start(null).get();
         assertTrue(text(lock(), "Create your PIN").isShown());
         assertEquals("https://portal.example/library/", page(activity));
