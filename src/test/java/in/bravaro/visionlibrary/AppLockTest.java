@@ -23,8 +23,8 @@ public class AppLockTest {
     @Test public void createPinChecksBothFieldsThenUnlocks() throws Exception {
         LibraryActivity activity = start(null).get();
         press("1", "2", "3", "SAVE PIN & CONTINUE"); assertEquals("Enter exactly 6 digits.", status());
-        press("Clear"); press("135790".split("")); press("135791".split("")); assertEquals("PINs do not match.", status());
-        press("135790".split(""));
+        press("Clear"); type("135790"); type("135791"); assertEquals("PINs do not match.", status());
+        type("135790");
         assertNull(lock()); assertTrue(activity.appIsReady());
         assertTrue(activity.getSharedPreferences("library_app_lock_v2", 0).contains("salt"));
     }
@@ -33,12 +33,12 @@ public class AppLockTest {
         start(null); createPin("135790");
         LibraryActivity activity = start(null).get();
         assertTrue(text(lock(), "Welcome back").isShown());
-        press("000000".split("")); assertEquals("Incorrect PIN.", status());
-        press("135790".split("")); assertTrue(activity.appIsReady());
+        type("000000"); assertEquals("Incorrect PIN.", status());
+        type("135790"); assertTrue(activity.appIsReady());
         menu(activity, "App Lock"); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); idle();
-        for (int miss = 1; miss <= 5; miss++) press("000000".split(""));
+        for (int miss = 1; miss <= 5; miss++) type("000000");
         assertEquals("Too many attempts. Wait before trying again.", status());
-        press("135790".split("")); assertEquals("Please wait 30 seconds.", status()); assertFalse(activity.appIsReady());
+        type("135790"); assertEquals("Please wait 30 seconds.", status()); assertFalse(activity.appIsReady());
     }
 
     @Test public void fingerprintUnlocks() throws Exception {
@@ -52,9 +52,9 @@ public class AppLockTest {
         LibraryActivity activity = start(null).get(); createPin("135790");
         menu(activity, "App Lock"); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); idle();
         assertTrue(text(lock(), "Verify your PIN").isShown());
-        press("135790".split("")); assertTrue(text(lock(), "Create your PIN").isShown());
+        type("135790"); assertTrue(text(lock(), "Create your PIN").isShown());
         createPin("975310"); assertTrue(activity.appIsReady());
-        activity = start(null).get(); press("975310".split("")); assertTrue(activity.appIsReady());
+        activity = start(null).get(); type("975310"); assertTrue(activity.appIsReady());
     }
 
     @Test public void autoLockAfterTenMinutesAway() throws Exception {

@@ -64,8 +64,12 @@ final class Host {
     static String status() { return ((TextView) find(lock().getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getCurrentTextColor() == 0xffae1528)).getText().toString(); }
     /** Picks the options menu item with this title. */
     static void menu(Activity activity, String title) { RoboMenu menu = new RoboMenu(activity); activity.onCreateOptionsMenu(menu); for (int i = 0; i < menu.size(); i++) if (title.contentEquals(menu.getItem(i).getTitle())) activity.onOptionsItemSelected(menu.getItem(i)); idle(); }
+    static void type(String digits) { press(digits.split("")); }
     /** Creates the first PIN on a started app, as J2 does. */
-    static void createPin(String pin) { press(pin.split("")); press(pin.split("")); }
+    static void createPin(String pin) { type(pin); type(pin); }
+    /** The portal page finished loading in the WebView. */
+    static void pageFinished(Activity activity) { shadowOf(web(activity)).getWebViewClient().onPageFinished(web(activity), "https://portal.example/library/"); }
+    static String deviceCookie() { return CookieManager.getInstance().getCookie("https://portal.example/library/").replaceAll(".*(vl_student_device_v2=[^;]*).*", "$1"); }
     /** Signs in on the portal as the WebView would, keeping the cookies it sets. */
     static void login(String user) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("https://portal.example/library/login.php").openConnection(); c.setRequestMethod("POST"); c.setDoOutput(true);

@@ -49,8 +49,8 @@ public class LibraryActivityTest {
     @Test public void forgotPinSignsOutButKeepsTheDeviceCookie() throws Exception {
         login("asha");
         LibraryActivity activity = start(null).get(); createPin("246810");
-        shadowOf(web(activity)).getWebViewClient().onPageFinished(web(activity), "https://portal.example/library/");
-        String device = CookieManager.getInstance().getCookie("https://portal.example/library/").replaceAll(".*(vl_student_device_v2=[^;]*).*", "$1");
+        pageFinished(activity);
+        String device = deviceCookie();
         LibraryAppServices.notice(app, "notice:1", "Welcome", "Hello"); app.getSharedPreferences("library_push_v7", 0).edit().putString("actor", "asha").apply();
         menu(activity, "App Lock"); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); idle();
         press("Forgot PIN? Reset with login"); ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle();
