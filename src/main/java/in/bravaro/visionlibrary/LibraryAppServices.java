@@ -203,7 +203,7 @@ final class LibraryAppServices {
         // Only ids like "notice:42" or "legacy:7" (1 to 18 digits) are posted; on API 33+ without
         // notification permission nothing is shown.
         if(id==null||!id.matches("(?:notice|legacy):[0-9]{1,18}")||Build.VERSION.SDK_INT>=33&&context.checkSelfPermission("android.permission.POST_NOTIFICATIONS")!=android.content.pm.PackageManager.PERMISSION_GRANTED)return;
-        context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("library_notices","Library attendance & notices",NotificationManager.IMPORTANCE_HIGH));
+        channel(context);
         // The per-id action keeps PendingIntents for different notices from being merged.
         Intent intent=new Intent(context,LibraryActivity.class).putExtra("notices",true).setAction("library.notice."+id).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Masking the sign bit keeps the request code non-negative.
