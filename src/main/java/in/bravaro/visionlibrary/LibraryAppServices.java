@@ -69,7 +69,7 @@ final class LibraryAppServices {
         worker.execute(()->{
             try{
                 JSONObject feed=call("feed",null);
-                SharedPreferences prefs=app.getSharedPreferences("library_push_v7",0);
+                SharedPreferences prefs=app.getSharedPreferences("library_push_v7",Context.MODE_PRIVATE);
                 String actor=feed.getString("actor");
                 // A different actor drops the seen set, so the next loop treats this as a first
                 // sync and posts nothing for the new account's existing notices.
@@ -228,6 +228,6 @@ final class LibraryAppServices {
 
     static void clear(Context context){
         ReadNoticesV7.reset(context);
-        context.getSharedPreferences("library_push_v7",0).edit().remove("actor").remove("seen").apply();
+        context.getSharedPreferences("library_push_v7",Context.MODE_PRIVATE).edit().remove("actor").remove("seen").apply();
     }
 }

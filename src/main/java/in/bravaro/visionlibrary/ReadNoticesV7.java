@@ -14,7 +14,7 @@ import java.util.Set;
  * tagged with its notice id.
  */
 final class ReadNoticesV7 {
-    private static SharedPreferences prefs(Context context){return context.getSharedPreferences("library_read_notices_v7",0);}
+    private static SharedPreferences prefs(Context context){return context.getSharedPreferences("library_read_notices_v7",Context.MODE_PRIVATE);}
     /**
      * Another account than the stored one takes down the previous account's notifications first.
      */
