@@ -65,7 +65,7 @@ final class Host {
     /** Picks the options menu item with this title. */
     static void menu(Activity activity, String title) { RoboMenu menu = new RoboMenu(activity); activity.onCreateOptionsMenu(menu); for (int i = 0; i < menu.size(); i++) if (title.contentEquals(menu.getItem(i).getTitle())) activity.onOptionsItemSelected(menu.getItem(i)); idle(); }
     static void type(String digits) { press(digits.split("")); }
-    /** Creates the first PIN on a started app, as J2 does. */
+    /** Creates the first PIN on a started app, as its first lock asks. */
     static void createPin(String pin) { type(pin); type(pin); }
     /** The portal page finished loading in the WebView. */
     static void pageFinished(Activity activity) { shadowOf(web(activity)).getWebViewClient().onPageFinished(web(activity), "https://portal.example/library/"); }
